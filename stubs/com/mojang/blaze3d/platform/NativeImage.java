@@ -1,0 +1,44 @@
+// Stand-in for the host game's image: ARGB pixels in memory, read from PNG.
+package com.mojang.blaze3d.platform;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+
+public class NativeImage {
+
+	private final int width;
+	private final int height;
+	private final int[] pixels;
+
+	public NativeImage(int width, int height, boolean useCalloc) {
+		this.width = width;
+		this.height = height;
+		this.pixels = new int[width * height];
+	}
+
+	public static NativeImage read(InputStream stream) throws IOException {
+		BufferedImage image = ImageIO.read(stream);
+		NativeImage read = new NativeImage(image.getWidth(), image.getHeight(), false);
+		image.getRGB(0, 0, read.width, read.height, read.pixels, 0, read.width);
+		return read;
+	}
+
+	public int getWidth() {
+		return this.width;
+	}
+
+	public int getHeight() {
+		return this.height;
+	}
+
+	public int getPixel(int x, int y) {
+		return this.pixels[y * this.width + x];
+	}
+
+	public void setPixel(int x, int y, int color) {
+		this.pixels[y * this.width + x] = color;
+	}
+}
