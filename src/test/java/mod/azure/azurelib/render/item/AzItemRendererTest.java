@@ -1,6 +1,6 @@
 package mod.azure.azurelib.render.item;
 
-import static mod.azure.azurelib.animation.impl.*;
+import static mod.azure.azurelib.animation.impl.AzItemAnimatorView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
