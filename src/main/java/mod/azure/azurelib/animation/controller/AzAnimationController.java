@@ -1,5 +1,6 @@
 package mod.azure.azurelib.animation.controller;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -122,7 +123,7 @@ public final class AzAnimationController {
 			// Each side counts by its share of the cross-fade, and only for the bones it animates; where only one
 			// side animates a bone, that side's share is how far the bone moves off the values below.
 			float alpha = 0;
-			java.util.Arrays.fill(sum, 0);
+			Arrays.fill(sum, 0);
 			if (previousTime >= 0 && sample(previousAnimation, bone, previousTime, sample, scratch)) {
 				alpha += accumulate(sum, sample, 1 - t);
 			}
