@@ -17,8 +17,12 @@ import mod.azure.azurelib.animation.pose.AzPoseBone;
 import mod.azure.azurelib.animation.pose.AzPoseContext;
 import mod.azure.azurelib.animation.pose.AzPoseModifier;
 import mod.azure.azurelib.animation.primitive.AzAnimation;
+import mod.azure.azurelib.hitbox.AzHitboxHolder;
+import mod.azure.azurelib.hitbox.AzHitboxes;
 import mod.azure.azurelib.model.AzBakedModel;
 import mod.azure.azurelib.model.AzBone;
+
+import net.minecraft.world.entity.Entity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -113,6 +117,9 @@ public class AzAnimator<T> {
 		for (AzPoseModifier<T> modifier : this.modifiers) {
 			modifier.apply(new AzPoseContext<>(animatable, partialTick, discontinuous ? 0 : delta, discontinuous, this::bone,
 				this.modifierStates, modifier));
+		}
+		if (animatable instanceof Entity entity && entity instanceof AzHitboxHolder) {
+			AzHitboxes.pose(entity, this::bone, partialTick);
 		}
 	}
 
