@@ -26,10 +26,19 @@ public final class AzHitboxState {
 	AzHitboxHit pendingHit;
 	@Nullable
 	DamageSource pendingSource;
+	/**
+	 * Per hitbox, from the tick {@link #colliderHistoryTime}: its center x, top, center z and heading, and whether
+	 * they are set.
+	 */
+	final double[] colliderHistory;
+	final boolean[] colliderHistoryValid;
+	long colliderHistoryTime = Long.MIN_VALUE;
 
 	AzHitboxState(AzHitboxSet set) {
 		this.set = set;
 		this.boxes = new AzOrientedBox[set.size()];
+		this.colliderHistory = new double[set.size() * 4];
+		this.colliderHistoryValid = new boolean[set.size()];
 	}
 
 	public AzHitboxSet set() {

@@ -40,7 +40,7 @@ public final class AzHitboxes {
 
 	/**
 	 * The state of {@code entity}, made anew when there is none or its holder declares another set; {@code null}
-	 * when it declares none.
+	 * when it declares none. A new set with colliders turns the collider queries on.
 	 */
 	public static @Nullable AzHitboxState getOrCreateState(Entity entity) {
 		if (!(entity instanceof AzHitboxHolder holder) || holder.getHitboxSet() == null) {
@@ -51,6 +51,10 @@ public final class AzHitboxes {
 		if (state == null || state.set() != set) {
 			state = new AzHitboxState(set);
 			STATES.put(entity, state);
+			if (set.hasColliders()) {
+				AzHitboxPlatforms.markCollidersPresent();
+				AzHitboxCollision.include(set.resolveMaxReach(entity));
+			}
 		}
 		return state;
 	}

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** A 1x1 holder over the drake model: a head (x2), a body and an interaction pouch on its right flank (+x). */
+/** A 0.5 wide, 1 high holder over the drake model: a head (x2), a body and an interaction pouch on its right flank (+x). */
 class Drake extends LivingEntity implements AzHitboxHolder {
 	final AzAnimator<Drake> animator = new AzAnimator<>(AzAnimatorConfig.defaultConfig());
 	final AzHitboxSet set;
@@ -34,7 +34,7 @@ class Drake extends LivingEntity implements AzHitboxHolder {
 	boolean rotateRiders = true;
 
 	Drake(Level level, AzHitboxCollider body) {
-		super(level, 1, 1);
+		super(level, 0.5F, 1);
 		this.set = new AzHitboxSet(List.of(new AzHitbox("head", new AABB(-3, 9, -14, 3, 15, -8), AzHitboxRole.COMBAT, 2, true, AzHitboxCollider.NONE),
 			new AzHitbox("body", new AABB(-8, 0, -8, 8, 8, 8), AzHitboxRole.COMBAT, 1, true, body),
 			new AzHitbox("body", new AABB(8, 2, -2, 10, 6, 2), AzHitboxRole.INTERACT, 1, true, AzHitboxCollider.NONE)));
