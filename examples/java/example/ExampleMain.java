@@ -102,7 +102,7 @@ public final class ExampleMain {
 		rider.setPos(0, 1.2, 0);
 		AzEntityRenderer<Drake> renderer = new AzEntityRenderer<>(DRAKE, List.of(new AzEmissiveMapLayer<>(new Color(0xFFFFAA00))));
 		RecordingBufferSource buffers = new RecordingBufferSource();
-		for (int tick = 1; tick <= 40; tick++) {
+		for (int tick = 1; tick <= 60; tick++) {
 			client.setGameTime(tick);
 			server.setGameTime(tick);
 			for (Drake each : List.of(drake, serverDrake)) {
