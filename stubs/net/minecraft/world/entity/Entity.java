@@ -27,9 +27,6 @@ public class Entity {
 	private Vec3 deltaMovement = Vec3.ZERO;
 	public boolean noPhysics;
 	public double fallDistance;
-	private boolean spectator;
-	private boolean removed;
-	private Entity vehicle;
 
 	public Entity(Level level, float width, float height) {
 		this.level = level;
@@ -109,10 +106,6 @@ public class Entity {
 		this.yRot = yRot;
 	}
 
-	public float getXRot() {
-		return this.xRot;
-	}
-
 	public void setXRot(float xRot) {
 		this.xRot = xRot;
 	}
@@ -145,32 +138,21 @@ public class Entity {
 		this.fallDistance = 0;
 	}
 
+	/** No entity here is a spectator, or rides another. */
 	public boolean isSpectator() {
-		return this.spectator;
-	}
-
-	public void setSpectator(boolean spectator) {
-		this.spectator = spectator;
+		return false;
 	}
 
 	public boolean isAlive() {
-		return !this.removed;
-	}
-
-	public void discard() {
-		this.removed = true;
+		return true;
 	}
 
 	public boolean isPassenger() {
-		return this.vehicle != null;
-	}
-
-	public void startRiding(Entity vehicle) {
-		this.vehicle = vehicle;
+		return false;
 	}
 
 	public boolean isPassengerOfSameVehicle(Entity other) {
-		return this.vehicle != null && this.vehicle == other.vehicle;
+		return false;
 	}
 
 	/** Whether this side moves the entity: the server for everything, the client for none here. */

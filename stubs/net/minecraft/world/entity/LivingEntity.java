@@ -37,7 +37,7 @@ public class LivingEntity extends Entity {
 
 	@Override
 	public boolean isAlive() {
-		return super.isAlive() && this.health > 0.0F;
+		return this.health > 0.0F;
 	}
 
 	public void setInvulnerable(boolean invulnerable) {

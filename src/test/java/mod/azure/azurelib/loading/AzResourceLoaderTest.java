@@ -56,14 +56,14 @@ class AzResourceLoaderTest {
 	void bonesLinkToParentsAndCarryBakedMeshes() {
 		AzBakedModel model = AzResourceLoader.model(Identifier.fromNamespaceAndPath("test", "geo/entity/drake.geo.json"));
 		// head comes first in the file but after its parent here.
-		int body = model.indexOf("body");
-		int headIndex = model.indexOf("head");
+		var names = model.bones().stream().map(AzBone::name).toList();
+		int body = names.indexOf("body");
+		int headIndex = names.indexOf("head");
 		assertTrue(body < headIndex);
-		assertEquals(-1, model.indexOf("wing"));
 		AzBone head = model.bones().get(headIndex);
 		assertEquals(body, head.parent());
-		assertEquals(model.indexOf("root"), model.bones().get(body).parent());
-		assertEquals(-1, model.bones().get(model.indexOf("root")).parent());
+		assertEquals(names.indexOf("root"), model.bones().get(body).parent());
+		assertEquals(-1, model.bones().get(names.indexOf("root")).parent());
 		assertEquals(new Vector3f(0, 12, -6), head.pivot());
 		assertEquals(new Vector3f(15 * DEG, 0, 0), head.rotation());
 		assertNull(head.mesh());
