@@ -3,13 +3,12 @@ package mod.azure.azurelib.cache.texture;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -18,8 +17,6 @@ import net.minecraft.resources.Identifier;
  * host's texture manager.
  */
 public final class EmissiveMapTexture {
-
-	private static final Set<Identifier> GENERATED = ConcurrentHashMap.newKeySet();
 
 	private EmissiveMapTexture() {}
 
@@ -36,7 +33,8 @@ public final class EmissiveMapTexture {
 	 */
 	public static Identifier getEmissiveResource(Identifier base, Identifier map) {
 		Identifier id = base.withPath(base.getPath() + "/emissive/" + map.getNamespace() + "/" + map.getPath());
-		if (!GENERATED.contains(id)) {
+		TextureManager textures = Minecraft.getInstance().getTextureManager();
+		if (textures.getTexture(id) == null) {
 			NativeImage image = read(base);
 			NativeImage mask = read(map);
 			for (int y = 0; y < image.getHeight(); y++) {
@@ -49,8 +47,7 @@ public final class EmissiveMapTexture {
 					image.setPixel(x, y, alpha << 24 | pixel & 0xFFFFFF);
 				}
 			}
-			Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, image));
-			GENERATED.add(id);
+			textures.register(id, new DynamicTexture(id::toString, image));
 		}
 		return id;
 	}
