@@ -20,11 +20,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  */
 public class AzBlockEntityRenderer<T extends BlockEntity> {
 
-	private final AzSimpleConfig<T> config;
 	private final AzRendererPipeline<T, T> pipeline;
 
 	public AzBlockEntityRenderer(AzSimpleConfig<T> config, List<? extends AzRenderLayer<T, T>> layers) {
-		this.config = config;
 		this.pipeline = new AzRendererPipeline<>(config, layers);
 	}
 
@@ -32,7 +30,7 @@ public class AzBlockEntityRenderer<T extends BlockEntity> {
 	 * Draws {@code blockEntity} in its block's space (the pose stack at the block's corner).
 	 */
 	public void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
-		AzAnimator<T> animator = AzAnimatorAccessor.getOrCreate(blockEntity, AzItemAnimatorView.DEFAULT, () -> new AzSimpleAnimator<>(this.config));
+		AzAnimator<T> animator = AzAnimatorAccessor.getOrCreate(blockEntity, AzItemAnimatorView.DEFAULT, () -> new AzSimpleAnimator<>(this.pipeline.config().simple()));
 		poseStack.pushPose();
 		poseStack.translate(0.5, 0, 0.5);
 		this.pipeline.render(animator, null, blockEntity, blockEntity.getLevel().getGameTime() + partialTick, partialTick, poseStack, bufferSource,

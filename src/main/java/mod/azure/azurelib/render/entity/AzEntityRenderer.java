@@ -25,17 +25,15 @@ import org.joml.Quaternionf;
  */
 public class AzEntityRenderer<T extends Entity> extends EntityRenderer<T> {
 
-	private final AzSimpleConfig<T> config;
 	private final AzRendererPipeline<T, T> pipeline;
 
 	public AzEntityRenderer(AzSimpleConfig<T> config, List<? extends AzRenderLayer<T, T>> layers) {
-		this.config = config;
 		this.pipeline = new AzRendererPipeline<>(config, layers);
 		this.shadowRadius = config.shadowRadius();
 	}
 
 	public void render(T entity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
-		AzAnimator<T> animator = AzAnimatorAccessor.getOrCreate(entity, AzItemAnimatorView.DEFAULT, () -> new AzSimpleAnimator<>(this.config));
+		AzAnimator<T> animator = AzAnimatorAccessor.getOrCreate(entity, AzItemAnimatorView.DEFAULT, () -> new AzSimpleAnimator<>(this.pipeline.config().simple()));
 		Vec3 position = entity.getPosition(partialTick);
 		poseStack.pushPose();
 		poseStack.translate(position.x, position.y, position.z);

@@ -21,11 +21,9 @@ import net.minecraft.world.item.ItemStack;
  */
 public class AzItemRenderer {
 
-	private final AzSimpleConfig<ItemStack> config;
 	private final AzRendererPipeline<ItemStack, ItemStack> pipeline;
 
 	public AzItemRenderer(AzSimpleConfig<ItemStack> config, List<? extends AzRenderLayer<ItemStack, ItemStack>> layers) {
-		this.config = config;
 		this.pipeline = new AzRendererPipeline<>(config, layers);
 	}
 
@@ -35,16 +33,16 @@ public class AzItemRenderer {
 	 */
 	public void render(ItemStack stack, Entity holder, AzItemAnimatorView view, float partialTick, PoseStack poseStack,
 		MultiBufferSource bufferSource, int packedLight) {
-		boolean separate = this.config.separateFirstPersonAnimator();
+		boolean separate = this.pipeline.config().simple().separateFirstPersonAnimator();
 		AzAnimator<ItemStack> animator = AzAnimatorAccessor.getOrCreate(stack, separate ? view : AzItemAnimatorView.DEFAULT,
-			() -> new AzSimpleAnimator<>(this.config));
+			() -> new AzSimpleAnimator<>(this.pipeline.config().simple()));
 		if (!separate) {
 			AzAnimatorAccessor.getOrCreate(stack, AzItemAnimatorView.FIRST_PERSON, () -> animator);
 		}
 		poseStack.pushPose();
 		// The model's origin goes to the centre of the item space's floor with the new offset; with the legacy one,
 		// just over half a block above it, where older item models were authored around.
-		poseStack.translate(0.5, this.config.newItemOffset() ? 0 : 0.51, 0.5);
+		poseStack.translate(0.5, this.pipeline.config().simple().newItemOffset() ? 0 : 0.51, 0.5);
 		this.pipeline.render(animator, holder, stack, holder.level().getGameTime() + partialTick, partialTick, poseStack, bufferSource, packedLight);
 		poseStack.popPose();
 	}
