@@ -14,7 +14,8 @@ public class TextureManager {
 		this.textures.put(id, texture);
 	}
 
+	/** As in the host, never null: an unknown id gets a plain texture of that resource, registered under it. */
 	public AbstractTexture getTexture(Identifier id) {
-		return this.textures.get(id);
+		return this.textures.computeIfAbsent(id, key -> new AbstractTexture() {});
 	}
 }

@@ -3,12 +3,13 @@ package mod.azure.azurelib.cache.texture;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -17,6 +18,9 @@ import net.minecraft.resources.Identifier;
  * host's texture manager.
  */
 public final class EmissiveMapTexture {
+
+	/** The ids generated so far: the host's texture manager answers every id, making a plain texture for one it lacks. */
+	private static final Set<Identifier> GENERATED = ConcurrentHashMap.newKeySet();
 
 	private EmissiveMapTexture() {}
 
@@ -33,8 +37,7 @@ public final class EmissiveMapTexture {
 	 */
 	public static Identifier getEmissiveResource(Identifier base, Identifier map) {
 		Identifier id = base.withPath(base.getPath() + "/emissive/" + map.getNamespace() + "/" + map.getPath());
-		TextureManager textures = Minecraft.getInstance().getTextureManager();
-		if (textures.getTexture(id) == null) {
+		if (!GENERATED.contains(id)) {
 			NativeImage image = read(base);
 			NativeImage mask = read(map);
 			for (int y = 0; y < image.getHeight(); y++) {
@@ -47,7 +50,8 @@ public final class EmissiveMapTexture {
 					image.setPixel(x, y, alpha << 24 | pixel & 0xFFFFFF);
 				}
 			}
-			textures.register(id, new DynamicTexture(id::toString, image));
+			Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, image));
+			GENERATED.add(id);
 		}
 		return id;
 	}

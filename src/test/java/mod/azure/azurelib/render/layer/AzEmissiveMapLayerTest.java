@@ -40,10 +40,12 @@ class AzEmissiveMapLayerTest {
 		Vertex base = drawn.get(RenderType.entityCutoutNoCull(BASE)).get(2);
 		List<Vertex> glow = drawn.get(RenderType.entityTranslucentEmissive(emissive));
 		assertArrayEquals(new float[] {4, base.z, LightTexture.FULL_BRIGHT}, new float[] {glow.size(), glow.get(2).z, glow.get(2).light});
-		var pixels = ((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(emissive)).getPixels();
-		// Map rows: white, black, gray, half-transparent gray.
-		assertArrayEquals(new int[] {0xFF2800C8, 0x002828C8, 0x802850C8, 0x402878C8},
-			new int[] {pixels.getPixel(1, 0), pixels.getPixel(1, 1), pixels.getPixel(1, 2), pixels.getPixel(1, 3)});
+		// Map rows: white, black, gray, half-transparent gray; the same map stored as 8-bit gray (255, 0, 128, 64) gives the same.
+		for (Identifier generated : List.of(emissive, EmissiveMapTexture.getEmissiveResource(BASE, BASE.withPath("textures/entity/drake_emissive_gray.png")))) {
+			var pixels = ((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(generated)).getPixels();
+			assertArrayEquals(new int[] {0xFF2800C8, 0x002828C8, 0x802850C8, 0x402878C8},
+				new int[] {pixels.getPixel(1, 0), pixels.getPixel(1, 1), pixels.getPixel(1, 2), pixels.getPixel(1, 3)}, generated.getPath());
+		}
 	}
 
 	@Test
