@@ -49,7 +49,7 @@ public class AzAnimator<T> {
 	}
 
 	public AzAnimationController addController(String name, AzBoneMask mask, AzBlendMode blendMode, float weight, int fadeTicks) {
-		AzAnimationController controller = new AzAnimationController(name, mask, blendMode, weight, fadeTicks);
+		AzAnimationController controller = new AzAnimationController(mask, blendMode, weight, fadeTicks);
 		this.controllers.put(name, controller);
 		return controller;
 	}
@@ -80,6 +80,9 @@ public class AzAnimator<T> {
 	 * modifiers.
 	 */
 	public void animate(T animatable, AzBakedModel model, Map<String, AzAnimation> animations, double now, float partialTick) {
+		for (AzAnimationController controller : this.controllers.values()) {
+			controller.advance(animations, now);
+		}
 		while (!this.actions.isEmpty()) {
 			this.actions.poll().apply(this);
 		}

@@ -55,7 +55,7 @@ public class AzRendererPipeline<K, T> {
 		animator.animate(animatable, model, AzResourceLoader.animations(simple.animationLocation(animatable)), now, partialTick);
 		poseStack.scale(simple.scaleWidth(), simple.scaleHeight(), simple.scaleWidth());
 		AzRendererPipelineContext<K, T> context = new AzRendererPipelineContext<>(this, entity, animatable, animator, model, poseStack,
-			bufferSource, packedLight);
+			bufferSource);
 		this.renderModel(context, RenderType.entityCutoutNoCull(this.config.textureLocation(entity, animatable)), packedLight, Color.WHITE.argbInt());
 		for (AzRenderLayer<K, T> layer : this.layers) {
 			layer.render(context);

@@ -12,9 +12,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * One object being drawn in one frame: its pipeline, the entity it is drawn for (the entity itself, an item's
- * holder, null for a block entity), the object, its posed animator and model, and the host's pose stack, buffers
- * and packed light.
+ * holder, null for a block entity), the object, its posed animator and model, and the host's pose stack and buffers.
  */
 public record AzRendererPipelineContext<K, T>(AzRendererPipeline<K, T> rendererPipeline, @Nullable Entity currentEntity, T animatable,
-	AzAnimator<T> animator, AzBakedModel model, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {
+	AzAnimator<T> animator, AzBakedModel model, PoseStack poseStack, MultiBufferSource multiBufferSource) {
 }

@@ -29,7 +29,8 @@ public class AzSimpleAnimator<T> extends AzAnimator<T> {
 	/** The action on the base controller, until it ends, is stopped or interrupted. */
 	@Nullable
 	private AzSimpleConfig.Action action;
-	/** The object being posed, whose states a request is checked against. */
+	/** The object being posed, whose states a request is checked against; held only while it is posed. */
+	@Nullable
 	private T animatable;
 
 	public AzSimpleAnimator(AzSimpleConfig<T> config) {
@@ -47,7 +48,11 @@ public class AzSimpleAnimator<T> extends AzAnimator<T> {
 	@Override
 	public void animate(T animatable, AzBakedModel model, Map<String, AzAnimation> animations, double now, float partialTick) {
 		this.animatable = animatable;
-		super.animate(animatable, model, animations, now, partialTick);
+		try {
+			super.animate(animatable, model, animations, now, partialTick);
+		} finally {
+			this.animatable = null;
+		}
 	}
 
 	@Override
@@ -88,10 +93,14 @@ public class AzSimpleAnimator<T> extends AzAnimator<T> {
 
 	/**
 	 * Plays, loops or stops on {@code layer}, else the action's layer, else the base controller; a request for an
-	 * unknown layer is dropped, and so is one on the base controller that may not interrupt its active action or that
-	 * the winning state would interrupt at once (which would restart the state's animation).
+	 * unknown layer, or to play or loop no animation, is dropped, and so is one on the base controller that may not
+	 * interrupt its active action or that the winning state would interrupt at once (which would restart the state's
+	 * animation). On a layer, the action's unset speed and transition are the layer's, then the config's.
 	 */
 	void request(@Nullable String layer, @Nullable String animation, AzSimplePlayMode mode) {
+		if (mode != AzSimplePlayMode.STOP && (animation == null || animation.isEmpty())) {
+			return;
+		}
 		AzSimpleConfig.Action action = this.config.action(animation);
 		String name = layer != null ? layer : action.layer() != null ? action.layer() : AzSimple.BASE_CONTROLLER;
 		AzAnimationController controller = this.controller(name);
@@ -99,12 +108,15 @@ public class AzSimpleAnimator<T> extends AzAnimator<T> {
 			return;
 		}
 		boolean base = AzSimple.BASE_CONTROLLER.equals(name);
+		AzSimpleConfig.Layer<T> onLayer = this.config.layers().stream().filter(each -> each.name().equals(name)).findFirst().orElse(null);
+		int transition = action.transitionLength() >= 0 || onLayer == null ? action.transitionLength() : onLayer.transitionLength();
+		double speed = action.speed() != 0 || onLayer == null ? action.speed() : onLayer.speed();
 		if (mode == AzSimplePlayMode.STOP) {
 			// On the base controller the states take over at once.
 			if (base) {
 				this.action = null;
 			} else {
-				controller.stop(this.transition(-1));
+				controller.stop(this.transition(transition));
 			}
 			return;
 		}
@@ -115,7 +127,7 @@ public class AzSimpleAnimator<T> extends AzAnimator<T> {
 			return;
 		}
 		controller.play(animation, mode == AzSimplePlayMode.LOOP ? AzPlayBehaviors.LOOP : action.hold() ? AzPlayBehaviors.HOLD_ON_LAST_FRAME
-			: AzPlayBehaviors.PLAY_ONCE, this.speed(action.speed()), this.transition(action.transitionLength()), mode == AzSimplePlayMode.PLAY);
+			: AzPlayBehaviors.PLAY_ONCE, this.speed(speed), this.transition(transition), mode == AzSimplePlayMode.PLAY);
 		if (base) {
 			this.action = action;
 		}

@@ -60,7 +60,8 @@ class AzSimpleTest {
 		AzSimple.play(drake, "attack");
 		run(animator, drake, 6, 16);
 		assertEquals("attack", base(animator));
-		run(animator, drake, 17, 18);
+		// The state takes over in the frame the action runs out.
+		run(animator, drake, 17, 17);
 		assertEquals("idle", base(animator));
 		assertEquals(3, animator.bone("head").scale().x);
 		// The higher priority runs first.
@@ -151,8 +152,8 @@ class AzSimpleTest {
 	void layersPlayByConditionOrRequestAndBadRequestsAreDropped() {
 		boolean[] wagging = {true};
 		AzSimpleConfig<LivingEntity> config = drake().animation("attack", a -> a.layer("upper"))
-			.layer("tail").animation("wag").bones("tail1").when(entity -> wagging[0]).endLayer()
-			.layer("upper").bones("head").endLayer().build();
+			.layer("tail").animation("wag").bones("tail1").when(entity -> wagging[0]).playBehavior(AzPlayBehaviors.PLAY_ONCE).endLayer()
+			.layer("upper").bones("head").speed(2).transition(10).endLayer().build();
 		LivingEntity drake = new LivingEntity(new Level(true), 1, 1);
 		AzAnimator<LivingEntity> animator = attach(drake, DEFAULT, config);
 		AzSimple.play(drake, "attack");
@@ -167,9 +168,15 @@ class AzSimpleTest {
 		run(animator, drake, 1, 1);
 		assertNull(on(animator, "upper"));
 		assertNull(on(animator, "tail"));
+		// The layer's speed and transition: attack at 2 ticks a tick, fading out over 10 from 6 degrees down (rest 15).
+		assertEquals(Math.toRadians(9), animator.bone("head").rotation().x, 1e-6);
 		AzSimple.loopOnLayer(drake, "upper", "wag");
 		run(animator, drake, 2, 2);
 		assertEquals("wag", on(animator, "upper"));
 		assertEquals("idle", base(animator));
+		// Played once while its condition holds: wag's 20 ticks run out at tick 24, and it does not start again.
+		wagging[0] = true;
+		run(animator, drake, 3, 25);
+		assertNull(on(animator, "tail"));
 	}
 }

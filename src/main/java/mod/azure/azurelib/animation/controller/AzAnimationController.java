@@ -18,7 +18,6 @@ import org.joml.Vector3f;
  */
 public final class AzAnimationController {
 
-	private final String name;
 	private final AzBoneMask mask;
 	private final AzBlendMode blendMode;
 	private final float weight;
@@ -33,24 +32,19 @@ public final class AzAnimationController {
 	private double enterTime = Double.NaN;
 	private boolean ended;
 
-	public AzAnimationController(String name, AzBoneMask mask, AzBlendMode blendMode, float weight, int fadeTicks) {
-		this.name = name;
+	public AzAnimationController(AzBoneMask mask, AzBlendMode blendMode, float weight, int fadeTicks) {
 		this.mask = mask;
 		this.blendMode = blendMode;
 		this.weight = weight;
 		this.fadeTicks = fadeTicks;
 	}
 
-	public String name() {
-		return this.name;
-	}
-
 	/**
 	 * Plays {@code animation} from the next pose on, cross-fading from what plays now over {@code transitionTicks}.
-	 * The animation already playing with the same behaviour goes on unless {@code restart} is set.
+	 * The animation already playing, or played to its end, with the same behaviour goes on unless {@code restart} is set.
 	 */
 	public void play(String animation, AzPlayBehavior behavior, double speed, int transitionTicks, boolean restart) {
-		if (!restart && !this.ended && this.current != null && this.current.animation.equals(animation)
+		if (!restart && this.current != null && this.current.animation.equals(animation)
 			&& this.current.behavior == behavior) {
 			return;
 		}
@@ -91,15 +85,7 @@ public final class AzAnimationController {
 	 * position, scale), indexed as {@code bones}.
 	 */
 	public void apply(List<AzBone> bones, Map<String, AzAnimation> animations, double now, float[] values) {
-		if (Double.isNaN(this.switchTime)) {
-			this.switchTime = now;
-		}
-		if (this.current != null && Double.isNaN(this.current.start)) {
-			this.current.start = now;
-		}
-		if (Double.isNaN(this.enterTime) && this.current != null) {
-			this.enterTime = now;
-		}
+		this.advance(animations, now);
 		float t = this.transition <= 0 ? 1 : (float) Math.min(1, (now - this.switchTime) / this.transition);
 		if (t >= 1) {
 			this.previous = null;
@@ -107,9 +93,6 @@ public final class AzAnimationController {
 		float fade = this.fadeTicks <= 0 || Double.isNaN(this.enterTime) ? 1 : (float) Math.min(1, (now - this.enterTime) / this.fadeTicks);
 		AzAnimation currentAnimation = this.current == null ? null : animations.get(this.current.animation);
 		double currentTime = this.current == null ? -1 : this.current.sampleTime(currentAnimation, now);
-		if (this.current != null && currentTime < 0) {
-			this.ended = true;
-		}
 		AzAnimation previousAnimation = this.previous == null ? null : animations.get(this.previous.animation);
 		double previousTime = this.previous == null ? -1 : this.previous.sampleTime(previousAnimation, now);
 		float[] sample = new float[9];
@@ -144,6 +127,25 @@ public final class AzAnimationController {
 					values[at] += (component >= 6 ? value - 1 : value) * amount;
 				}
 			}
+		}
+	}
+
+	/**
+	 * Starts the clocks of what was just played at {@code now}, and marks the animation ended once it has run out
+	 * there, so that {@link #hasEnded()} tells before this pose is sampled.
+	 */
+	public void advance(Map<String, AzAnimation> animations, double now) {
+		if (Double.isNaN(this.switchTime)) {
+			this.switchTime = now;
+		}
+		if (this.current != null && Double.isNaN(this.current.start)) {
+			this.current.start = now;
+		}
+		if (Double.isNaN(this.enterTime) && this.current != null) {
+			this.enterTime = now;
+		}
+		if (this.current != null && this.current.sampleTime(animations.get(this.current.animation), now) < 0) {
+			this.ended = true;
 		}
 	}
 
