@@ -25,6 +25,7 @@ import mod.azure.azurelib.render.entity.AzEntityRenderer;
 import mod.azure.azurelib.render.item.AzItemRenderer;
 import mod.azure.azurelib.render.layer.AzEmissiveMapLayer;
 import mod.azure.azurelib.simple.AzSimple;
+import mod.azure.azurelib.simple.AzSimpleAnimator;
 import mod.azure.azurelib.simple.AzSimpleConfig;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -36,6 +37,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -45,8 +47,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Plays the host's part, and no more: a client and a server level ticking, a drake on each, players that attack,
- * interact and ride, the renderers called each frame, an item and a block entity receiving commands.
+ * Plays the host's part, and no more: a client and a server level ticking, a drake on each (drawn on the client, posed
+ * by the server's tick on the server), players that attack, interact and ride, an arrow, a mob riding on the server,
+ * the renderers called each frame, an item and a block entity receiving commands.
  */
 public final class ExampleMain {
 
@@ -70,6 +73,11 @@ public final class ExampleMain {
 		@Override
 		public InteractionResult onHitboxInteract(AzHitboxHit hit, Player player, InteractionHand hand) {
 			return InteractionResult.SUCCESS;
+		}
+
+		@Override
+		public void onHitboxDamaged(AzHitboxHit hit, DamageSource source, float amount) {
+			System.out.printf("  server drake: %.1f damage on its %s%n", amount, hit.hitbox().bone());
 		}
 	}
 
@@ -100,6 +108,8 @@ public final class ExampleMain {
 		ServerPlayer serverAttacker = new ServerPlayer(server);
 		LocalPlayer rider = new LocalPlayer(client);
 		rider.setPos(0, 1.2, 0);
+		LivingEntity mob = new LivingEntity(server, 0.5F, 0.5F);
+		mob.setPos(0, 1.2, 0);
 		AzEntityRenderer<Drake> renderer = new AzEntityRenderer<>(DRAKE, List.of(new AzEmissiveMapLayer<>(new Color(0xFFFFAA00))));
 		RecordingBufferSource buffers = new RecordingBufferSource();
 		for (int tick = 1; tick <= 60; tick++) {
@@ -115,13 +125,18 @@ public final class ExampleMain {
 				each.walkAnimation.setSpeed(tick <= 30 ? 0.5F : 0);
 				each.setPos(each.getX() - Math.sin(Math.toRadians(yaw)) * speed, 0, each.getZ() + Math.cos(Math.toRadians(yaw)) * speed);
 			}
-			// The rider falls onto the drake's back, which then carries it.
-			rider.setOldPosAndRot();
-			Vec3 fall = new Vec3(0, -0.08, 0);
-			Vec3 moved = AzHitboxPlatforms.resolveStanding(rider, fall, client.collide(rider, rider.getBoundingBox(), fall));
-			rider.setPos(rider.getX() + moved.x, rider.getY() + moved.y, rider.getZ() + moved.z);
-			rider.setOnGround(moved.y != fall.y);
+			// The server's tick poses each hitbox holder through its own simple animator, without drawing.
+			AzSimpleAnimator.pose(serverDrake, DRAKE, server.getGameTime());
+			// The rider, and a mob on the server, fall onto the drake's back, which then carries them.
+			for (LivingEntity each : List.of(rider, mob)) {
+				each.setOldPosAndRot();
+				Vec3 fall = new Vec3(0, -0.08, 0);
+				Vec3 moved = AzHitboxPlatforms.resolveStanding(each, fall, each.level().collide(each, each.getBoundingBox(), fall));
+				each.setPos(each.getX() + moved.x, each.getY() + moved.y, each.getZ() + moved.z);
+				each.setOnGround(moved.y != fall.y);
+			}
 			AzHitboxPlatforms.tickPlatform(drake);
+			AzHitboxPlatforms.tickPlatform(serverDrake);
 			if (tick == 5) {
 				AzSimple.play(drake, "attack");
 			}
@@ -134,15 +149,28 @@ public final class ExampleMain {
 					animator.bone("head").rotation(), animator.bone("tail3").rotation());
 			}
 			if (tick == 20) {
+				// Five blocks behind the head: within reach of the drake's bounds, not of the live head box.
+				aim(attacker, serverAttacker, drake, 0, -5);
+				AzHitboxDamageTracker.claimMelee(serverAttacker, serverDrake, 0);
+				System.out.printf("attack from behind, server drake live: %s; 4.0 damage stays %.1f%n", AzHitboxes.getLiveState(serverDrake) != null,
+					hurt(serverDrake, new DamageSource(serverAttacker, serverAttacker), 4.0F));
 				aim(attacker, serverAttacker, drake, 0, 2.5);
 				AzHitboxHit hit = AzHitboxes.raycast(drake, attacker.getEyePosition(),
 					attacker.getEyePosition().add(attacker.getViewVector(1).scale(3)), AzHitbox::isPickable).orElseThrow();
 				AzHitboxDamageTracker.claimMelee(serverAttacker, serverDrake, hit.index());
-				DamageSource source = new DamageSource(serverAttacker, serverAttacker);
-				float damage = AzHitboxDamageTracker.applyHurt(serverDrake, source, 4.0F);
-				serverDrake.setHealth(serverDrake.getHealth() - damage);
-				System.out.printf("attack: struck %s, 4.0 damage became %.1f, accepted: %s%n", hit.hitbox().bone(), damage,
-					AzHitboxDamageTracker.takeAccepted(serverDrake, source) != null);
+				System.out.printf("attack: struck %s, 4.0 damage became %.1f%n", hit.hitbox().bone(),
+					hurt(serverDrake, new DamageSource(serverAttacker, serverAttacker), 4.0F));
+			}
+			if (tick == 22) {
+				// An arrow flies from the attacker along its view; the server finds the hitbox it entered.
+				aim(attacker, serverAttacker, drake, 0, 4);
+				Entity arrow = new Entity(server, 0.5F, 0.5F);
+				AzHitboxHit hit = AzHitboxes.raycast(serverDrake, serverAttacker.getEyePosition(),
+					serverAttacker.getEyePosition().add(serverAttacker.getViewVector(1).scale(6)), AzHitbox::isPickable).orElseThrow();
+				AzHitboxDamageTracker.recordProjectileHit(arrow, hit);
+				DamageSource source = new DamageSource(arrow, serverAttacker);
+				System.out.printf("arrow: entered %s, 3.0 damage became %.1f, then %.1f%n", hit.hitbox().bone(), hurt(serverDrake, source, 3.0F),
+					hurt(serverDrake, source, 3.0F));
 			}
 			if (tick == 25) {
 				aim(attacker, serverAttacker, drake, 1, 2.0);
@@ -160,7 +188,7 @@ public final class ExampleMain {
 		for (Map.Entry<RenderType, List<RecordingBufferSource.Vertex>> buffer : buffers.buffers().entrySet()) {
 			System.out.printf("drawn: %d quads with %s%n", buffer.getValue().size() / 4, buffer.getKey());
 		}
-		System.out.printf("drake at %s, rider at %s%n", drake.position(), rider.position());
+		System.out.printf("drake at %s, rider at %s; server mob at %s%n", drake.position(), rider.position(), mob.position());
 		items(client, attacker);
 	}
 
@@ -184,6 +212,17 @@ public final class ExampleMain {
 				AzAnimatorAccessor.get(wand, view).get(0).controller(AzSimple.BASE_CONTROLLER).animation());
 		}
 		System.out.printf("totem plays %s%n", AzAnimatorAccessor.get(totem, null).get(0).controller(AzSimple.BASE_CONTROLLER).animation());
+	}
+
+	/** The host's hurt path: the hitbox adjusts the damage, then the holder hears of the hit that was applied. */
+	private static float hurt(Drake drake, DamageSource source, float amount) {
+		float damage = AzHitboxDamageTracker.applyHurt(drake, source, amount);
+		drake.setHealth(drake.getHealth() - damage);
+		AzHitboxHit hit = AzHitboxDamageTracker.takeAccepted(drake, source);
+		if (hit != null) {
+			drake.onHitboxDamaged(hit, source, damage);
+		}
+		return damage;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package mod.azure.azurelib.animation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class AzAnimatorAccessor {
 
-	private static final Map<Object, Map<AzItemAnimatorView, AzAnimator<?>>> ANIMATORS = new WeakHashMap<>();
+	/** Synchronized, as the server poses its objects while the client draws its own. */
+	private static final Map<Object, Map<AzItemAnimatorView, AzAnimator<?>>> ANIMATORS = Collections.synchronizedMap(new WeakHashMap<>());
 
 	private AzAnimatorAccessor() {}
 

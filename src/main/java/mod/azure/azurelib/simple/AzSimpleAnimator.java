@@ -5,11 +5,14 @@ import java.util.List;
 import java.util.Map;
 
 import mod.azure.azurelib.animation.AzAnimator;
+import mod.azure.azurelib.animation.AzAnimatorAccessor;
 import mod.azure.azurelib.animation.controller.AzAnimationController;
 import mod.azure.azurelib.animation.controller.AzBlendMode;
 import mod.azure.azurelib.animation.controller.AzBoneMask;
+import mod.azure.azurelib.animation.impl.AzItemAnimatorView;
 import mod.azure.azurelib.animation.play_behavior.AzPlayBehaviors;
 import mod.azure.azurelib.animation.primitive.AzAnimation;
+import mod.azure.azurelib.loading.AzResourceLoader;
 import mod.azure.azurelib.model.AzBakedModel;
 
 import org.jetbrains.annotations.Nullable;
@@ -43,6 +46,21 @@ public class AzSimpleAnimator<T> extends AzAnimator<T> {
 		List<AzSimpleConfig.PoseEntry<T>> poses = new ArrayList<>(config.poseModifiers());
 		poses.sort((a, b) -> Integer.compare(b.priority(), a.priority()));
 		poses.forEach(entry -> this.addModifier(entry.modifier()));
+	}
+
+	/**
+	 * Poses {@code animatable} at {@code now}, at its current place, through the animator attached to it (made from
+	 * {@code config} when there is none) from the config's model and animations, without drawing: the host's server
+	 * tick poses each hitbox holder so.
+	 */
+	public static <T> void pose(T animatable, AzSimpleConfig<T> config, double now) {
+		AzAnimator<T> animator = AzAnimatorAccessor.getOrCreate(animatable, AzItemAnimatorView.DEFAULT, () -> new AzSimpleAnimator<>(config));
+		animator.animate(animatable, AzResourceLoader.model(config.modelLocation(animatable)),
+			AzResourceLoader.animations(config.animationLocation(animatable)), now, 1);
+	}
+
+	public AzSimpleConfig<T> config() {
+		return this.config;
 	}
 
 	@Override

@@ -6,12 +6,10 @@ import static net.minecraft.world.InteractionResult.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Map;
 
-import mod.azure.azurelib.animation.AzAnimator;
-import mod.azure.azurelib.animation.AzAnimatorConfig;
-import mod.azure.azurelib.loading.AzResourceLoader;
-import net.minecraft.resources.Identifier;
+import mod.azure.azurelib.simple.AzSimple;
+import mod.azure.azurelib.simple.AzSimpleAnimator;
+import mod.azure.azurelib.simple.AzSimpleConfig;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -27,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /** A 0.5 wide, 1 high holder over the drake model: a head (x2), a body and an interaction pouch on its right flank (+x). */
 class Drake extends LivingEntity implements AzHitboxHolder {
-	final AzAnimator<Drake> animator = new AzAnimator<>(AzAnimatorConfig.defaultConfig());
+	AzSimpleConfig<Drake> config = AzSimple.<Drake>entity("test", "drake").build();
 	final AzHitboxSet set;
 	AzHitbox disabled;
 	AzHitboxHit interacted;
@@ -40,10 +38,9 @@ class Drake extends LivingEntity implements AzHitboxHolder {
 			new AzHitbox("body", new AABB(8, 2, -2, 10, 6, 2), AzHitboxRole.INTERACT, 1, true, AzHitboxCollider.NONE)));
 	}
 
-	/** The renderer's pose pass at the current game time. */
+	/** The pose pass at the current game time, as the host's server tick makes it. */
 	void pose() {
-		this.animator.animate(this, AzResourceLoader.model(Identifier.fromNamespaceAndPath("test", "geo/entity/drake.geo.json")),
-			Map.of(), level().getGameTime(), 1);
+		AzSimpleAnimator.pose(this, this.config, level().getGameTime());
 	}
 
 	public AzHitboxSet getHitboxSet() { return this.set; }

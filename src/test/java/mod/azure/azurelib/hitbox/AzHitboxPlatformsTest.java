@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import mod.azure.azurelib.simple.AzSimple;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,6 +53,12 @@ class AzHitboxPlatformsTest {
 		assertEquals(-0.2, resolveStanding(player, DOWN, DOWN).y, 1e-6);
 		assertTrue(blocksFall(player, fall));
 		assertTrue(isSupported(at(player, 0.6, 0.5)));
+		// At the config's scale 2 the top is drawn, and stood on, at y + 1.
+		Drake large = new Drake(new Level(true), AzHitboxCollider.PLATFORM);
+		large.config = AzSimple.<Drake>entity("test", "drake").scale(2).build();
+		tick(large, 0, 0, 0);
+		LocalPlayer high = at(new LocalPlayer(large.level()), 0.6, 1.2);
+		assertEquals(1, appendColliders(high, high.getBoundingBox().expandTowards(0, -0.4, 0), List.of()).get(0).bounds().maxY, 1e-6);
 	}
 
 	@Test

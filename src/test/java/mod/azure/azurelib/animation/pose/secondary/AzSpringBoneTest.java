@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import mod.azure.azurelib.animation.AzAnimator;
+import mod.azure.azurelib.animation.AzAnimatorAccessor;
 import mod.azure.azurelib.animation.AzAnimatorConfig;
+import mod.azure.azurelib.animation.impl.AzItemAnimatorView;
 import mod.azure.azurelib.animation.pose.AzEntityModelSpace;
 import mod.azure.azurelib.loading.AzResourceLoader;
 import mod.azure.azurelib.model.AzBakedModel;
+import mod.azure.azurelib.simple.AzSimple;
+import mod.azure.azurelib.simple.AzSimpleAnimator;
+import mod.azure.azurelib.simple.AzSimpleConfig;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -21,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 class AzSpringBoneTest {
 	static final AzBakedModel MODEL = AzResourceLoader.model(Identifier.fromNamespaceAndPath("test", "geo/entity/drake.geo.json"));
-	final AzAnimator<Entity> animator = new AzAnimator<>(AzAnimatorConfig.defaultConfig());
+	AzAnimator<Entity> animator = new AzAnimator<>(AzAnimatorConfig.defaultConfig());
 	final LivingEntity entity = new LivingEntity(new Level(true), 1, 1);
 	int tick;
 
@@ -59,6 +65,21 @@ class AzSpringBoneTest {
 		assertTrue(joint("tail3").x < rest.x - 0.1, "trails against +X");
 		run(100, 0);
 		assertEquals(0, joint("tail3").distance(rest), 1e-3);
+	}
+
+	@Test
+	void tipKeepsItsPlaceInTheWorldAtTheConfigScale() {
+		AzSimpleConfig<Entity> config = AzSimple.<Entity>entity("test", "drake").scale(2)
+			.pose("tail", chain("tail1", "tail2", "tail3").tip(0, 10, 24).stiffness(0).damping(1).build()).build();
+		animator = AzAnimatorAccessor.getOrCreate(entity, AzItemAnimatorView.DEFAULT, () -> new AzSimpleAnimator<>(config));
+		// The tip as drawn: scaled, then turned.
+		Supplier<Vector3f> tip = () -> animator.bone("tail3").modelMatrix(new Matrix4f()).transformPosition(0, 10 / 16F, 24 / 16F, new Vector3f())
+			.mul(2).rotateY(AzEntityModelSpace.turn(entity, 0.5F));
+		run(2, 0);
+		float rest = tip.get().x;
+		// Nudged 0.02 along X, 0.01 at the half tick drawn: the tip stays where it was.
+		run(1, 0.02);
+		assertEquals(rest - 0.01, tip.get().x, 1e-4);
 	}
 
 	@Test
