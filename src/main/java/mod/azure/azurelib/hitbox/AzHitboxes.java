@@ -121,7 +121,7 @@ public final class AzHitboxes {
 			Vector3f x = toEntity(entity, partialTick, matrix.transformDirection(new Vector3f(1, 0, 0)));
 			Vector3f y = toEntity(entity, partialTick, matrix.transformDirection(new Vector3f(0, 1, 0)));
 			Vector3f z = toEntity(entity, partialTick, matrix.transformDirection(new Vector3f(0, 0, 1)));
-			Quaternionf rotation = new Matrix3f(x, y, z).getNormalizedRotation(new Quaternionf());
+			Quaternionf rotation = new Matrix3f(x, y, z).getUnnormalizedRotation(new Quaternionf());
 			boxes[index] = AzOrientedBox.of(origin.x + center.x, origin.y + center.y, origin.z + center.z,
 				(box.maxX - box.minX) / 32 * x.length(), (box.maxY - box.minY) / 32 * y.length(),
 				(box.maxZ - box.minZ) / 32 * z.length(), rotation.x, rotation.y, rotation.z, rotation.w);

@@ -59,6 +59,11 @@ class AzHitboxPlatformsTest {
 		tick(large, 0, 0, 0);
 		LocalPlayer high = at(new LocalPlayer(large.level()), 0.6, 1.2);
 		assertEquals(1, appendColliders(high, high.getBoundingBox().expandTowards(0, -0.4, 0), List.of()).get(0).bounds().maxY, 1e-6);
+		// Turned 30 degrees, the scaled box turns as the drawn cube does.
+		tick(large, 0, 0, 30);
+		Vec3 axis = AzHitboxes.getLiveState(large).worldBoxes(large)[1].axisX();
+		assertEquals(-Math.cos(Math.PI / 6), axis.x, 1e-5);
+		assertEquals(-0.5, axis.z, 1e-5);
 	}
 
 	@Test
