@@ -1,7 +1,9 @@
 package mod.azure.azurelib.hitbox;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -260,6 +262,8 @@ public final class AzHitboxPlatforms {
         // Four entries per hitbox: center x, top, center z and heading.
         final double[] history = state.colliderHistory;
         final boolean[] valid = state.colliderHistoryValid;
+        // A rider standing across several colliders is carried by the first of them only.
+        final Set<Entity> carried = new HashSet<>();
         for (int index = 0; index < boxes.length; index++) {
             AzHitbox hitbox = set.get(index);
             if (!hitbox.hasCollider()) {
@@ -296,7 +300,7 @@ public final class AzHitboxPlatforms {
                         && Math.abs(dy) < MAX_CARRY
                         && Math.abs(dz) < MAX_CARRY
                         && Math.abs(turn) < MAX_TURN) {
-                    carryRiders(platform, holder, hitbox, bounds, centerX, centerZ, dx, dy, dz, turn);
+                    carryRiders(platform, holder, hitbox, bounds, centerX, centerZ, dx, dy, dz, turn, carried);
                 }
             }
             history[offset] = centerX;
@@ -318,7 +322,8 @@ public final class AzHitboxPlatforms {
             double dx,
             double dy,
             double dz,
-            double turn
+            double turn,
+            Set<Entity> carried
     ) {
         final double top = bounds.maxY;
         final double previousTop = top - dy;
@@ -343,6 +348,9 @@ public final class AzHitboxPlatforms {
         final double previousX = centerX - dx;
         final double previousZ = centerZ - dz;
         for (Entity rider : riders) {
+            if (!carried.add(rider)) {
+                continue;
+            }
             double moveX = dx;
             double moveZ = dz;
             if (turn != 0.0) {

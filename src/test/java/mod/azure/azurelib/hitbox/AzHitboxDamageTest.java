@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 /** A 0.5 wide, 1 high holder over the drake model: a head (x2), a body and an interaction pouch on its right flank (+x). */
 class Drake extends LivingEntity implements AzHitboxHolder {
 	AzSimpleConfig<Drake> config = AzSimple.<Drake>entity("test", "drake").build();
-	final AzHitboxSet set;
+	AzHitboxSet set;
 	AzHitbox disabled;
 	AzHitboxHit interacted;
 	boolean rotateRiders = true;

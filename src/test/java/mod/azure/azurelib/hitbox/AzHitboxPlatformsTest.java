@@ -75,6 +75,14 @@ class AzHitboxPlatformsTest {
 		assertEquals(0.5 + 0.25 * Math.cos(Math.PI / 6), player.getX(), 1e-5);
 		assertEquals(0.125, player.getZ(), 1e-5);
 		assertEquals(30, player.getYRot(), 1e-4);
+		// A rider across the two halves of one platform is carried once.
+		Drake halves = new Drake(new Level(true), AzHitboxCollider.NONE);
+		halves.set = new AzHitboxSet(List.of(new AzHitbox("body", new AABB(-8, 0, -8, 0, 8, 8), AzHitboxRole.COMBAT, 1, true, AzHitboxCollider.PLATFORM),
+			new AzHitbox("body", new AABB(0, 0, -8, 8, 8, 8), AzHitboxRole.COMBAT, 1, true, AzHitboxCollider.PLATFORM)));
+		tick(halves, 0, 0, 0);
+		LocalPlayer across = at(new LocalPlayer(halves.level()), 0, 0.5);
+		tick(halves, 0.5, 0, 0);
+		assertEquals(0.5, across.getX(), 1e-5);
 	}
 
 	@Test
