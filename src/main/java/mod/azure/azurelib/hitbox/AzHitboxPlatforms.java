@@ -86,17 +86,17 @@ public final class AzHitboxPlatforms {
     }
 
     /**
-     * Whether a mover whose current box is {@code pose} should be stopped by {@code hitbox},
+     * Whether a mover whose current box is {@code moverBox} should be stopped by {@code hitbox},
      * whose world bounds are {@code bounds}. A platform only stops movers whose feet are no more
      * than {@link #PLATFORM_STEP} below its top.
      */
-    public static boolean accepts(AzHitbox hitbox, AABB bounds, AABB pose) {
+    public static boolean accepts(AzHitbox hitbox, AABB bounds, AABB moverBox) {
         return switch (hitbox.collider()) {
             case NONE -> false;
             case SOLID -> true;
             // Uses the mover's current box, not its moved one. For example, with a top at 10.0,
             // feet at 9.6 are stopped (9.6 >= 9.5), while feet at 9.4 pass through.
-            case PLATFORM -> pose.minY >= bounds.maxY - PLATFORM_STEP;
+            case PLATFORM -> moverBox.minY >= bounds.maxY - PLATFORM_STEP;
         };
     }
 
@@ -110,16 +110,16 @@ public final class AzHitboxPlatforms {
         if (!collidesWithHitboxes(self)) {
             return vanilla;
         }
-        final AABB pose = self.getBoundingBox();
+        final AABB moverBox = self.getBoundingBox();
         final ArrayList<VoxelShape> extra = new ArrayList<>();
-        final AxisAlignedBBTransformer transform = (owner, hitbox, index, bounds) -> {
-            if (accepts(hitbox, bounds, pose)) {
+        final ColliderVisitor visitor = (owner, hitbox, index, bounds) -> {
+            if (accepts(hitbox, bounds, moverBox)) {
                 extra.add(Shapes.create(bounds));
             }
             // Returning false keeps visiting, so every accepted collider in range is collected.
             return false;
         };
-        forEachCollider(self, movement, transform);
+        forEachCollider(self, movement, visitor);
 
         if (extra.isEmpty()) {
             return vanilla;
@@ -158,21 +158,21 @@ public final class AzHitboxPlatforms {
         final double[] top = { Double.NEGATIVE_INFINITY };
 
 
-        final AxisAlignedBBTransformer minimasAtOurEnd = (owner, hitbox, index, extra) -> {
-            double surface = extra.maxY;
+        final ColliderVisitor visitor = (owner, hitbox, index, colliderBounds) -> {
+            double surface = colliderBounds.maxY;
             // Only a top the moved feet would sink below counts. For example, feet moving from
             // 64.0 to 63.8 onto a top at 64.3 give a lift of 0.3.
             if (surface > end.minY
                     && surface <= bounds.minY + PLATFORM_STEP
-                    && accepts(hitbox, extra, bounds)
-                    && overlapsHorizontally(end, extra)
+                    && accepts(hitbox, colliderBounds, bounds)
+                    && overlapsHorizontally(end, colliderBounds)
                     && surface > top[0]) {
                 top[0] = surface;
             }
 
             return false;
         };
-        forEachCollider(entity, region, minimasAtOurEnd);
+        forEachCollider(entity, region, visitor);
 
         if (top[0] == Double.NEGATIVE_INFINITY) {
             return moved;
@@ -198,17 +198,17 @@ public final class AzHitboxPlatforms {
             return false;
         }
 
-        final AABB pose = entity.getBoundingBox();
+        final AABB moverBox = entity.getBoundingBox();
         final boolean[] held = new boolean[1];
-        final AxisAlignedBBTransformer transformer = (owner, hitbox, index, bounds) -> {
-            if (accepts(hitbox, bounds, pose)) {
+        final ColliderVisitor visitor = (owner, hitbox, index, bounds) -> {
+            if (accepts(hitbox, bounds, moverBox)) {
                 held[0] = true;
                 return true;
             }
 
             return false;
         };
-        forEachCollider(entity, movement, transformer);
+        forEachCollider(entity, movement, visitor);
 
         return held[0];
     }
@@ -225,11 +225,11 @@ public final class AzHitboxPlatforms {
         // feet. Any collider there counts, without the accepts check.
         final AABB grounds = box.inflate(0.0625).expandTowards(0, -0.55, 0);
         final boolean[] held = new boolean[1];
-        final AxisAlignedBBTransformer listener = (owner, hitbox, index, bounds) -> {
+        final ColliderVisitor visitor = (owner, hitbox, index, bounds) -> {
             held[0] = true;
             return true;
         };
-        forEachCollider(entity, grounds, listener);
+        forEachCollider(entity, grounds, visitor);
 
         return held[0];
     }
@@ -429,24 +429,24 @@ public final class AzHitboxPlatforms {
         return a.minX < b.maxX && a.maxX > b.minX && a.minZ < b.maxZ && a.maxZ > b.minZ;
     }
 
-    private static void forEachCollider(Entity entity, AABB region, AxisAlignedBBTransformer transformer) {
+    private static void forEachCollider(Entity entity, AABB region, ColliderVisitor visitor) {
         Level level = entity.level();
-        List<Entity> retain = AzHitboxCollision.findCandidates(
+        List<Entity> candidates = AzHitboxCollision.findCandidates(
                 region,
                 search -> level.getEntities(entity, search, AzHitboxPlatforms::hasColliders)
         );
-        for (Entity retainCandidate : retain) {
+        for (Entity candidate : candidates) {
             // An entity never collides with itself or with something sharing its vehicle.
-            if (retainCandidate == entity || entity.isPassengerOfSameVehicle((retainCandidate))) {
+            if (candidate == entity || entity.isPassengerOfSameVehicle(candidate)) {
                 continue;
             }
-            AzHitboxState state = AzHitboxes.getLiveState(retainCandidate);
+            AzHitboxState state = AzHitboxes.getLiveState(candidate);
             if (state == null) {
                 continue;
             }
-            AzHitboxHolder holder = (AzHitboxHolder) retainCandidate;
+            AzHitboxHolder holder = (AzHitboxHolder) candidate;
             AzHitboxSet set = state.set();
-            AzOrientedBox[] boxes = state.worldBoxes(retainCandidate);
+            AzOrientedBox[] boxes = state.worldBoxes(candidate);
             for (int index = 0; index < boxes.length; index++) {
                 AzHitbox hitbox = set.get(index);
                 if (boxes[index] == null || !hitbox.hasCollider() || !holder.canCollideWithHitbox(hitbox, entity)) {
@@ -454,7 +454,7 @@ public final class AzHitboxPlatforms {
                 }
                 AABB bounds = boxes[index].bounds();
                 // Collision uses these axis-aligned world bounds, not the oriented box itself.
-                if (bounds.intersects(region) && transformer.visit(retainCandidate, hitbox, index, bounds)) {
+                if (bounds.intersects(region) && visitor.visit(candidate, hitbox, index, bounds)) {
                     // This stops the whole search, including candidates not yet visited.
                     return;
                 }
@@ -466,7 +466,7 @@ public final class AzHitboxPlatforms {
      * Visits the colliders found by {@link #forEachCollider}.
      */
     @FunctionalInterface
-    private interface AxisAlignedBBTransformer {
+    private interface ColliderVisitor {
 
         /**
          * @return {@code true} to stop visiting further colliders
