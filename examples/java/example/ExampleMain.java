@@ -29,6 +29,7 @@ import mod.azure.azurelib.simple.AzSimpleAnimator;
 import mod.azure.azurelib.simple.AzSimpleConfig;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RecordingBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.Identifier;
@@ -141,7 +142,7 @@ public final class ExampleMain {
 				AzSimple.play(drake, "attack");
 			}
 			buffers = new RecordingBufferSource();
-			renderer.render(drake, 0, new PoseStack(), buffers, 0xF000F0);
+			renderer.render(drake, 0, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
 			if (tick == 8 || tick == 30) {
 				AzAnimator<Drake> animator = animator(drake);
 				System.out.printf("tick %d: base plays %s, tail layer plays %s; head rotation %s, tail3 rotation %s%n", tick,
@@ -201,9 +202,9 @@ public final class ExampleMain {
 		AzBlockEntityRenderer<BlockEntity> blockRenderer = new AzBlockEntityRenderer<>(TOTEM, List.of());
 		for (int frame = 0; frame < 2; frame++) {
 			for (AzItemAnimatorView view : AzItemAnimatorView.values()) {
-				itemRenderer.render(wand, holder, view, 0, new PoseStack(), new RecordingBufferSource(), 0xF000F0);
+				itemRenderer.render(wand, holder, view, 0, new PoseStack(), new RecordingBufferSource(), LightTexture.FULL_BRIGHT);
 			}
-			blockRenderer.render(totem, 0, new PoseStack(), new RecordingBufferSource(), 0xF000F0);
+			blockRenderer.render(totem, 0, new PoseStack(), new RecordingBufferSource(), LightTexture.FULL_BRIGHT);
 			AzSimple.playFirstPerson(wand, holder, "attack");
 			AzSimple.loop(totem, "wag");
 		}

@@ -126,9 +126,9 @@ public final class AzHitboxDamageTracker {
         } else {
             // Without live geometry the exact box cannot be checked, so only the
             // reach to the entity's bounds inflated by the hitboxes' maximum reach is.
-            final double surround = state.set().resolveMaxReach(target);
+            final double maxReach = state.set().resolveMaxReach(target);
             final AzOrientedBox area = AzOrientedBox.of(
-                    target.getBoundingBox().inflate(surround)
+                    target.getBoundingBox().inflate(maxReach)
             );
 
             if (area.distanceToSqr(eye) > reach * reach) {
@@ -288,18 +288,18 @@ public final class AzHitboxDamageTracker {
     }
 
     private static <K> @Nullable Claim take(
-            Map<K, Claim> bank,
+            Map<K, Claim> claims,
             K actor,
             Entity target,
             long gameTime
     ) {
-        final Claim claim = bank.get(actor);
+        final Claim claim = claims.get(actor);
         // A claim naming a different target is left in place for that target. A matching claim is
         // removed even when it turns out stale.
         if (claim == null || claim.targetId != target.getId()) {
             return null;
         }
-        bank.remove(actor);
+        claims.remove(actor);
 
         // The claim is fresh when made this tick or the one before. For example, a claim at tick
         // 100 is accepted at 100 or 101 and dropped at 102.

@@ -760,7 +760,7 @@ public final class AzSimpleConfig<T> {
 			// Seeding the reserved name makes a layer called "base_controller" count as a
 			// duplicate. It also lets an action that names "base_controller" pass the layer check
 			// below.
-			names.add("base_controller");
+			names.add(AzSimple.BASE_CONTROLLER);
 			for (Layer<T> layer : this.layers) {
 				// The error covers both a repeated layer name and a layer using the reserved name.
 				// Calling endLayer() twice on the same LayerBuilder triggers it.

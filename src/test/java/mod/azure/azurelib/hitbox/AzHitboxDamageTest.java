@@ -98,11 +98,11 @@ class AzHitboxDamageTest {
 		assertEquals(2, drake.interacted.index());
 
 		ServerLevel level = new ServerLevel();
-		Drake served = new Drake(level, AzHitboxCollider.NONE);
+		Drake serverDrake = new Drake(level, AzHitboxCollider.NONE);
 		ServerPlayer player = at(new ServerPlayer(level), 3, 0.25, 0, 90);
-		claimInteract(player, served, 2);
-		assertEquals(SUCCESS, AzHitboxInteractions.interact(player, served, MAIN_HAND));
-		assertEquals(2, served.interacted.index());
+		claimInteract(player, serverDrake, 2);
+		assertEquals(SUCCESS, AzHitboxInteractions.interact(player, serverDrake, MAIN_HAND));
+		assertEquals(2, serverDrake.interacted.index());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ class AzHitboxPlatformsTest {
 
 	static final Vec3 DOWN = new Vec3(0, -0.4, 0);
 
-	/** One host tick: the drake moves and turns, its renderer poses it, then the platform carries. */
+	/** One host tick: the drake moves and turns, its animator poses it, then the platform carries. */
 	static void tick(Drake drake, double x, double y, float yaw) {
 		drake.level().setGameTime(drake.level().getGameTime() + 1);
 		drake.setOldPosAndRot();

@@ -57,17 +57,17 @@ class AzResourceLoaderTest {
 		AzBakedModel model = AzResourceLoader.model(Identifier.fromNamespaceAndPath("test", "geo/entity/drake.geo.json"));
 		// head comes first in the file but after its parent here.
 		var names = model.bones().stream().map(AzBone::name).toList();
-		int body = names.indexOf("body");
+		int bodyIndex = names.indexOf("body");
 		int headIndex = names.indexOf("head");
-		assertTrue(body < headIndex);
+		assertTrue(bodyIndex < headIndex);
 		AzBone head = model.bones().get(headIndex);
-		assertEquals(body, head.parent());
-		assertEquals(names.indexOf("root"), model.bones().get(body).parent());
+		assertEquals(bodyIndex, head.parent());
+		assertEquals(names.indexOf("root"), model.bones().get(bodyIndex).parent());
 		assertEquals(-1, model.bones().get(names.indexOf("root")).parent());
 		assertEquals(new Vector3f(0, 12, -6), head.pivot());
 		assertEquals(new Vector3f(15 * DEG, 0, 0), head.rotation());
 		assertNull(head.mesh());
-		var mesh = model.bones().get(body).mesh();
+		var mesh = model.bones().get(bodyIndex).mesh();
 		assertEquals(1, mesh.quadCount());
 		assertEquals(0.25F, mesh.position(0));
 		assertEquals(0.5F, mesh.position(1));

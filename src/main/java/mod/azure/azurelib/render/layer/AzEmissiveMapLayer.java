@@ -68,8 +68,7 @@ public class AzEmissiveMapLayer<K, T> extends AzAutoGlowingLayer<K, T> {
 	@SuppressWarnings("unused")
 	public AzEmissiveMapLayer<K, T> withTexture(Identifier texture) {
 		// The fixed texture is wrapped as a constant provider so both overloads share one path.
-		// The cast sets the lambda's target to the Function overload.
-		return withTexture((Function<AzRendererPipelineContext<K, T>, Identifier>) context -> texture);
+		return withTexture(context -> texture);
 	}
 	
 	/**

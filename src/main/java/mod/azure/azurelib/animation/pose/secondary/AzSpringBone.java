@@ -106,7 +106,7 @@ public final class AzSpringBone<T> implements AzPoseModifier<T> {
 		int points = pointCount(chain);
 		// Without an entity, the simulation runs in model space. ex/ey/ez stay 0, so the inertia
 		// shift below is always zero.
-		Entity entity = pose.animatable() instanceof Entity living ? living : null;
+		Entity entity = pose.animatable() instanceof Entity animated ? animated : null;
 		float partialTick = pose.partialTick();
 
 		for (int j = 0; j < points; j++) {
@@ -165,8 +165,8 @@ public final class AzSpringBone<T> implements AzPoseModifier<T> {
 			}
 			aimCoherent(state, chain, i, scratch, scratch2);
 
-			int before = constraints.size();
-			for (int c = 0; c < before; c++) {
+			int count = constraints.size();
+			for (int c = 0; c < count; c++) {
 				chain.constrain(i, constraints.get(c));
 			}
 		}
@@ -612,7 +612,7 @@ public final class AzSpringBone<T> implements AzPoseModifier<T> {
 		/**
 		 * The default of π radians leaves deflection uncapped.
 		 */
-		private float maxDeflection = 3.1415927F;
+		private float maxDeflection = (float) Math.PI;
 
 		private Builder(String[] bones) {
 			// An empty chain is rejected. The array is cloned so later caller changes do not reach

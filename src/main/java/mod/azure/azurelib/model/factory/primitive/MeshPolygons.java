@@ -150,8 +150,8 @@ public record MeshPolygons(
             polygons = new int[positionCount / cornerCount][cornerCount][];
             for (int polygonIndex = 0; polygonIndex < polygons.length; polygonIndex++) {
                 for (int corner = 0; corner < cornerCount; corner++) {
-                    int cubeCorner = polygonIndex * cornerCount + corner;
-                    polygons[polygonIndex][corner] = new int[]{cubeCorner, cubeCorner, cubeCorner};
+                    int positionIndex = polygonIndex * cornerCount + corner;
+                    polygons[polygonIndex][corner] = new int[]{positionIndex, positionIndex, positionIndex};
                 }
             }
         } else {
@@ -364,11 +364,11 @@ public record MeshPolygons(
         return positions;
     }
 
-    private static boolean validPositions(int[][] polygon, int positions) {
+    private static boolean validPositions(int[][] polygon, int positionCount) {
         for (int[] corner : polygon) {
             // Only the position index is checked here; normal and UV indices are checked per
             // corner by vectorOrNull.
-            if (corner == null || corner[0] < 0 || corner[0] >= positions) {
+            if (corner == null || corner[0] < 0 || corner[0] >= positionCount) {
                 return false;
             }
         }
